@@ -1,0 +1,17 @@
+package com.renlarix.sdk.rx
+
+import com.renlarix.sdk.concurrency.Schedulers
+import com.renlarix.sdk.concurrency.runOnScheduler
+
+internal class EmitOnThreadFlow<T : Any>(
+    private val thisTransformOnThread: Flow<T>,
+    private val scheduler: Schedulers
+) : (FlowCollector<T>) -> Unit {
+
+    override fun invoke(thisCollector: FlowCollector<T>) {
+        // This differs from CollectOnThreadFlow only in the collector wrapper it passes.
+        runOnScheduler(scheduler) {
+            thisTransformOnThread.collect(EmitOnCollector(this, thisCollector))
+        }
+    }
+}
