@@ -135,7 +135,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 			val reward = rewards.first()
 			val rewardImage = reward.details.image
 
-			rewardImage.url?.let { iconSrc.load(it) }
+			val image = rewardImage.url?.let { iconSrc.load(it) }
 
 			val isGroupedByAddress = communication.configProvider.isEnabledForRewards()
 
@@ -147,7 +147,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 				rewards.size
 			}
 
-			post(ClaimState.Ready(uniqueRewardCount, rewardImage.title, null))
+			post(ClaimState.Ready(uniqueRewardCount, rewardImage.title, image))
 			networkToken = communication.networkTokens.register(ConfigListener(this))
 			availableRewards = communication.rewards
 		}
@@ -228,6 +228,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 
 			val onClick = {
 				isClicked.value = true
+				viewModel.closedByUser = true
 				hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
 
 				onClose()
@@ -304,7 +305,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 					// FORCE_CLOSED_BY_APPLICATION. A user close maps the null code.
 					if (!closedByUser) {
 						communication.analytics.sink().send(
-							ErrorCodes.ErrorMapper.mapCode(ClaimRewardErrorType.FORCE_CLOSED_BY_APPLICATION.wireName),
+							ErrorCodes.ErrorMapper.mapCode(ClaimRewardErrorType.FORCE_CLOSED_BY_APPLICATION.key),
 							connectionType = Connectivity.OFFLINE
 						)
 					} else {
