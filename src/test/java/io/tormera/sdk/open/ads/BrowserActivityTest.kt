@@ -56,6 +56,7 @@ class BrowserActivityTest {
     shadowOf(page).webViewClient.onPageFinished(page, url)
     idleFrames()
     assertFalse(browser.showsSpinner())
+    assertEquals("both buttons are kept out of edge gestures", 2, browser.window.decorView.systemGestureExclusionRects.size)
 
     page.visitAnotherPage()
     browser.press(0)
