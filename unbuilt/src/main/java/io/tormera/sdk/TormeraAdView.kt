@@ -133,13 +133,13 @@ class TormeraAdView @JvmOverloads internal constructor(
             "destroy - ${this@TormeraAdView.hashCode()}".d()
         }
 
-        // clean up
+        // clean up; the listener is removed while attached, when viewTreeObserver is the window's
+        viewTreeObserver.removeOnGlobalLayoutListener(this)
         (parent as? ViewGroup)?.run { runCatching { removeView(this@TormeraAdView) } }
         // Removal from the parent ignores failures through runCatching; the view is then hidden
         // and marked not showing, so a later show starts from a clean state.
         visibility = GONE
         showing.set(false)
-        viewTreeObserver.removeOnGlobalLayoutListener(this)
 
         setOnClickListener(null)
         buttonLayout.setOnClickListener(null)
@@ -215,7 +215,7 @@ class TormeraAdView @JvmOverloads internal constructor(
 
                 // A horizontally centered view moves on the vertical axis: down by the top offset
                 // at TOP, up by the bottom offset at BOTTOM, and not at all with neither.
-                if (hasGravity(Gravity.CENTER_HORIZONTAL)) {
+                if ((layoutParams.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
                     when {
                         hasGravity(Gravity.TOP) -> y = (y + r.top.toOffset())
 

@@ -254,6 +254,12 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 		super.onDestroy()
 
 		setFocusListenerEnabled(false)
+		// A configuration change re-creates the activity and the dialog goes on: nothing is reported,
+		// and onCreate registers the network token again.
+		if (isChangingConfigurations) {
+			if (viewModel.communication != null) viewModel.networkToken.cancel()
+			return
+		}
 		viewModel.apply { destroyed = true }
 
 		var error = viewModel.events.value

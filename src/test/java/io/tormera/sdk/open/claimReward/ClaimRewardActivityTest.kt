@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +80,26 @@ class ClaimRewardActivityTest {
 
 		config.set(ClaimConfig(enabled = false))
 		assertTrue("the network token is cancelled", viewModel.flag)
+	}
+
+	@Test
+	fun aRotationKeepsTheDialogOpenAndReportsNothing() {
+		// Robolectric's recreate needs the new window laid out at once, which a paused Choreographer would not do.
+		ShadowChoreographer.setPaused(false)
+		val claim = launch()
+		val viewModel = claim.get().viewModel
+		claim.recreate().also { idleFrames(400) }
+		assertEquals(0, finished)
+		assertEquals(emptyList<Any>(), analytics.events)
+		assertTrue("Install" in claim.get().texts())
+
+		claim.get().press("Install")
+		idleFrames(300)
+		claim.pause().stop().destroy()
+		assertEquals(1, finished)
+		assertEquals(code(null), analytics.events)
+		config.set(ClaimConfig(enabled = false))
+		assertTrue("no network token is left", viewModel.flag)
 	}
 
 	@Test

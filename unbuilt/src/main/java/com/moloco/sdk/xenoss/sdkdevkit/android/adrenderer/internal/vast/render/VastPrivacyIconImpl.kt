@@ -37,6 +37,7 @@ internal class VastPrivacyIconImpl(
 ) : VastPrivacyIcon {
     override val state: StateFlow<PrivacyIconState?>
     private val adState = MutableStateFlow<RenderedAd?>(null)
+    @Volatile private var destroyed = false
 
     init {
         // Rendering runs asynchronously in scope, so state is not ready when the constructor
@@ -57,7 +58,8 @@ internal class VastPrivacyIconImpl(
                         dismiss = {},
                     )
                 }
-                adState.value = ad
+                // A render that ends after destroy releases its ad instead of keeping it.
+                if (destroyed) ad?.destroy() else adState.value = ad
             } catch (e: Exception) {
                 // Releases whatever render produced before failing, then clears adState so state
                 // returns to null.
@@ -75,6 +77,7 @@ internal class VastPrivacyIconImpl(
 
     override fun destroy() {
         // Clearing after destroy makes a repeated call a no-op.
+        destroyed = true
         adState.value?.destroy()
         adState.value = null
     }
