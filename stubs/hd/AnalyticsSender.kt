@@ -13,8 +13,4 @@ class AnalyticsSender {
 	fun send(code: Int, connectionType: Connectivity) {
 		events += code to connectionType
 	}
-
-	companion object {
-		val instance = AnalyticsSender()
-	}
 }

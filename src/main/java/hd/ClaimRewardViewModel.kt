@@ -24,7 +24,7 @@ class ClaimRewardViewModel : ViewModel() {
 		private set
 
 	/** Whether rewards may be claimed. */
-	var flag = true
+	var claimEnabled = true
 
 	private val states = MutableStateFlow<ClaimState>(ClaimState.Unavailable)
 	val state: StateFlow<ClaimState> = states
@@ -53,8 +53,8 @@ class ClaimRewardViewModel : ViewModel() {
 
 	/** Claims [rewards] while claiming is enabled; otherwise claims none and shows them unavailable. */
 	fun start(rewards: List<Reward>) {
-		this.rewards = if (flag) rewards else emptyList()
-		if (!flag) post(ClaimState.Unavailable)
+		this.rewards = if (claimEnabled) rewards else emptyList()
+		if (!claimEnabled) post(ClaimState.Unavailable)
 	}
 }
 
@@ -62,7 +62,7 @@ class ClaimRewardViewModel : ViewModel() {
 class ConfigListener(private val viewModel: ClaimRewardViewModel) : (ClaimConfig?) -> Unit {
 	override fun invoke(config: ClaimConfig?) {
 		if (config?.enabled() == false) {
-			viewModel.flag = false
+			viewModel.claimEnabled = false
 			viewModel.start(viewModel.currentRewards())
 		}
 	}

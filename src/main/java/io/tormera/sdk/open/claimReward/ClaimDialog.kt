@@ -30,7 +30,7 @@ import hd.ButtonStyle
 import hd.ClaimDialogModel
 
 /**
- * The claim dialog: its title; the reward's image and count while [expandError] is set; its message
+ * The claim dialog: its title; the reward's image and count while [expandReward] is set; its message
  * and one button. [transition] fades it in and out. The button takes a press only while the screen
  * is resumed and it has not been pressed before.
  */
@@ -39,7 +39,7 @@ internal fun ClaimDialog(
 	model: ClaimDialogModel,
 	transition: MutableTransitionState<Boolean>,
 	lifeCycle: Lifecycle.Event,
-	expandError: MutableState<Boolean>,
+	expandReward: MutableState<Boolean>,
 	isClicked: MutableState<Boolean>,
 	onClick: () -> Unit
 ) {
@@ -52,7 +52,7 @@ internal fun ClaimDialog(
 					horizontalAlignment = Alignment.CenterHorizontally
 				) {
 					Text(model.title, style = MaterialTheme.typography.h6)
-					if (expandError.value) {
+					if (expandReward.value) {
 						model.image?.let { Image(it, contentDescription = model.message, modifier = Modifier.size(96.dp)) }
 						model.count?.let { Text("×$it", style = MaterialTheme.typography.h4) }
 					}

@@ -29,7 +29,6 @@ import io.tormera.sdk.ClaimRewardError
 import io.tormera.sdk.ClaimRewardError.ClaimRewardErrorType
 import io.tormera.sdk.TormeraReward
 import hd.AdViewLogger
-import hd.AnalyticsSender
 import hd.ButtonStyle
 import hd.ClaimCommunication
 import hd.ClaimDialogModel
@@ -59,7 +58,7 @@ import kotlinx.coroutines.launch
  */
 internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewTreeObserver.OnWindowFocusChangeListener {
 
-	private val logTag = AdViewLogger(LoggerFactory.get(ClaimRewardActivity::class.java))
+	private val logger = AdViewLogger(LoggerFactory.get(ClaimRewardActivity::class.java))
 
 	/**
 	 * These flows have no replay, so a value emitted while nothing is collecting is dropped. The
@@ -68,11 +67,11 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 	private val windowFocus = MutableSharedFlow<Boolean>()
 	private val closing = MutableSharedFlow<Boolean>()
 
-	private val backPressHandler = NotchSupport()
+	private val notchSupport = NotchSupport()
 	val viewModel: ClaimRewardViewModel by viewModels()
 
 	private fun onErrorReceived(error: ClaimRewardError?) {
-		logTag.log("onError - ${error?.type}")
+		logger.log("onError - ${error?.type}")
 		finish()
 	}
 
@@ -127,15 +126,14 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 			val config = communication.configProvider.getConfig()
 
 			// A missing config counts as enabled.
-			flag = config?.enabled() ?: true
+			claimEnabled = config?.enabled() ?: true
 
 			val rewards = communication.rewards
-			val iconSrc = communication.imageLoader
 			// Throws on an empty reward list. Only the first reward supplies the icon and title.
 			val reward = rewards.first()
 			val rewardImage = reward.details.image
 
-			val image = rewardImage.url?.let { iconSrc.load(it) }
+			val image = rewardImage.url?.let { communication.imageLoader.load(it) }
 
 			val isGroupedByAddress = communication.configProvider.isEnabledForRewards()
 
@@ -154,7 +152,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 		setWindowInsetsHidden(this)
-		backPressHandler.attach(this)
+		notchSupport.attach(this)
 
 		// Registered with a no-op body, so the back press is consumed. The dialog closes only
 		// through its button or an error.
@@ -188,26 +186,25 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 			// Without window focus the dialog is treated as paused.
 			val lifeCycle = if (hasFocus) lifecycleState.value else Lifecycle.Event.ON_PAUSE
 			val state = viewModel.state.collectAsState(viewModel.stateSeed)
-			val state2 = state.value
-			val expandError = remember { mutableStateOf(false) }
+			val claimState = state.value
+			val expandReward = remember { mutableStateOf(false) }
 
-			// The error area is expanded only while the state is Ready.
-			LaunchedEffect(state2) {
-				expandError.value = state2 is ClaimState.Ready
+			// The reward area is expanded only while the state is Ready.
+			LaunchedEffect(claimState) {
+				expandReward.value = claimState is ClaimState.Ready
 			}
 
-			val state3 = state.value
 			val context: Context = this@ClaimRewardActivity
 
-			val errorModel = when (state3) {
+			val dialogModel = when (claimState) {
 				is ClaimState.Ready -> {
 					ClaimDialogModel(
 						context.getString(R.string.welcome_back_online),
-						state3.title,
+						claimState.title,
 						context.getString(R.string.install),
 						ButtonStyle.INSTALL,
-						state3.count,
-						state3.image
+						claimState.count,
+						claimState.image
 					)
 				}
 
@@ -236,10 +233,10 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 
 			TormeraTheme(dynamicColor = false) {
 				ClaimDialog(
-					errorModel,
+					dialogModel,
 					transition,
 					lifeCycle,
-					expandError,
+					expandReward,
 					isClicked,
 					onClick
 				)
@@ -274,17 +271,16 @@ internal class ClaimRewardActivity : ComponentActivity(), ClaimRewardHost, ViewT
 		if (error?.type == ClaimRewardErrorType.FORCE_CLOSED_BY_SYSTEM) {
 			// The caller's communication is gone, so the closure is reported from the stored state.
 			val hub = ClaimHub.storage(applicationContext)
-			val reportError = hub.source()
+			val source = hub.source()
 			val sink = hub.sink()
 
-			AnalyticsSender.instance
 			// Reports on IO from the stored hub state instead of through the caller's
 			// communication.
 			CoroutineScope(Dispatchers.IO).launch {
 				ReportClosure(
 					sink,
 					error,
-					reportError
+					source
 				)
 			}
 		} else {

@@ -79,7 +79,7 @@ class ClaimRewardActivityTest {
 		assertEquals(1, finished)
 
 		config.set(ClaimConfig(enabled = false))
-		assertTrue("the network token is cancelled", viewModel.flag)
+		assertTrue("the network token is cancelled", viewModel.claimEnabled)
 	}
 
 	@Test
@@ -99,7 +99,7 @@ class ClaimRewardActivityTest {
 		assertEquals(1, finished)
 		assertEquals(code(null), analytics.events)
 		config.set(ClaimConfig(enabled = false))
-		assertTrue("no network token is left", viewModel.flag)
+		assertTrue("no network token is left", viewModel.claimEnabled)
 	}
 
 	@Test
