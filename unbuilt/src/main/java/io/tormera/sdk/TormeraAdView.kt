@@ -193,19 +193,16 @@ class TormeraAdView @JvmOverloads internal constructor(
             if (lastOrientation == null || orientation != lastOrientation) {
                 // Current bounds in parent coordinates; for example x=0, y=40, width 320 and
                 // height 50 give Rect(0, 40, 320, 90).
-                val pagaViewRect = Rect(x.toInt(), y.toInt(), x.toInt() + width, y.toInt() + height)
+                val viewRect = Rect(x.toInt(), y.toInt(), x.toInt() + width, y.toInt() + height)
 
-                val r = computeOffsets(
+                val offsets = computeOffsets(
                     context,
                     Rect(0, 0, 0, 0),
-                    pagaViewRect
+                    viewRect
                 )
 
-                pagaViewRect.toString()
-                r.toString()
-
                 logger.d {
-                    "[NotchSupport]: content rect: $pagaViewRect, otherwise rect: $r"
+                    "[NotchSupport]: content rect: $viewRect, otherwise rect: $offsets"
                 }
 
                 val layoutParams = layoutParams as LayoutParams
@@ -217,15 +214,15 @@ class TormeraAdView @JvmOverloads internal constructor(
                 // at TOP, up by the bottom offset at BOTTOM, and not at all with neither.
                 if ((layoutParams.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
                     when {
-                        hasGravity(Gravity.TOP) -> y = (y + r.top.toOffset())
+                        hasGravity(Gravity.TOP) -> y = (y + offsets.top.toOffset())
 
-                        hasGravity(Gravity.BOTTOM) -> y = (y - r.bottom.toOffset())
+                        hasGravity(Gravity.BOTTOM) -> y = (y - offsets.bottom.toOffset())
                     }
                 } else if (hasGravity(Gravity.CENTER_VERTICAL)) {
                     when {
-                        hasGravity(Gravity.START) -> x = (x + r.left.toOffset())
+                        hasGravity(Gravity.START) -> x = (x + offsets.left.toOffset())
 
-                        hasGravity(Gravity.END) -> x = (x - r.right.toOffset())
+                        hasGravity(Gravity.END) -> x = (x - offsets.right.toOffset())
                     }
                 }
 
