@@ -4,14 +4,14 @@ import com.renlarix.sdk.concurrency.Schedulers
 import com.renlarix.sdk.concurrency.runOnScheduler
 
 class CollectOnThreadFlow<out T : Any>(
-    private val thisTransformOnThread: Flow<T>,
+    private val upstream: Flow<T>,
     private val scheduler: Schedulers
 ) : (FlowCollector<T>) -> Unit {
 
-    override fun invoke(thisCollector: FlowCollector<T>) {
+    override fun invoke(downstream: FlowCollector<T>) {
         // Upstream collection is started through runOnScheduler with the given scheduler.
         runOnScheduler(scheduler) {
-            thisTransformOnThread.collect(Transform9Collector(this, thisCollector))
+            upstream.collect(CollectOnThreadCollector(this, downstream))
         }
     }
 }

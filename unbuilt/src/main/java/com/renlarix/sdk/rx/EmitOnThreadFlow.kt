@@ -4,14 +4,14 @@ import com.renlarix.sdk.concurrency.Schedulers
 import com.renlarix.sdk.concurrency.runOnScheduler
 
 internal class EmitOnThreadFlow<T : Any>(
-    private val thisTransformOnThread: Flow<T>,
+    private val upstream: Flow<T>,
     private val scheduler: Schedulers
 ) : (FlowCollector<T>) -> Unit {
 
-    override fun invoke(thisCollector: FlowCollector<T>) {
+    override fun invoke(downstream: FlowCollector<T>) {
         // This differs from CollectOnThreadFlow only in the collector wrapper it passes.
         runOnScheduler(scheduler) {
-            thisTransformOnThread.collect(EmitOnCollector(this, thisCollector))
+            upstream.collect(EmitOnCollector(this, downstream))
         }
     }
 }

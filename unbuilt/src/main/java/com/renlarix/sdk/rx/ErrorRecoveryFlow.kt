@@ -6,25 +6,25 @@ import com.renlarix.sdk.exception.SuccessResult
 
 // Collects the upstream flow and replaces each error with a success value built by the transform.
 class ErrorRecoveryFlow<T : Any>(
-    private val thisTransformForConcurrency: Flow<T>,
-    private val transformInlined: (collector: FlowCollector<T>, value: Throwable) -> T
+    private val upstream: Flow<T>,
+    private val transform: (collector: FlowCollector<T>, value: Throwable) -> T
 ) : (FlowCollector<T>) -> Unit {
-    override fun invoke(thisCollector: FlowCollector<T>) {
-        val emitConcurrencyFriendly = object : FlowCollector<T> {
+    override fun invoke(downstream: FlowCollector<T>) {
+        val recovering = object : FlowCollector<T> {
             override fun emit(value: Either<T>) {
                 when (value) {
                     is ErrorResult -> {
                         // The transform gets the downstream collector along with the throwable, so
                         // it can emit on its own before the recovered value is emitted.
-                        thisCollector.emit(SuccessResult(transformInlined(thisCollector, value.value)))
+                        downstream.emit(SuccessResult(transform(downstream, value.value)))
                     }
                     is SuccessResult -> {
                         // Successes are passed on as the same object.
-                        thisCollector.emit(value)
+                        downstream.emit(value)
                     }
                 }
             }
         }
-        thisTransformForConcurrency.collect(emitConcurrencyFriendly)
+        upstream.collect(recovering)
     }
 }

@@ -19,8 +19,7 @@ class FlowKt3 <T> (
                 when (value) {
                     is ErrorResult -> {
                         // An error is replaced by the transform's result, emitted as a success
-                        val transformError = value.value
-                        downstream.emit(SuccessResult(transform(downstream, transformError)))
+                        downstream.emit(SuccessResult(transform(downstream, value.value)))
                     }
                     is SuccessResult -> {
                         // Successes are forwarded as they are, without calling transform.

@@ -5,17 +5,17 @@ import com.renlarix.sdk.concurrency.runOnScheduler
 import com.renlarix.sdk.exception.Either
 
 class TransformOnThreadFlow<out T : Any, out R : Any>(
-    private val thisTransformOnThread: Flow<T>,
+    private val upstream: Flow<T>,
     private val scheduler: Schedulers,
     private val transform: (collector: FlowCollector<R>, value: Either<T>) -> Unit
 ) : (FlowCollector<R>) -> Unit {
     /**
-     * The upstream flow is collected through runOnScheduler, and p1 is reached only via
+     * The upstream flow is collected through runOnScheduler, and downstream is reached only via
      * TransformOnThreadCollector.
      */
-    override fun invoke(p1: FlowCollector<R>) {
+    override fun invoke(downstream: FlowCollector<R>) {
         runOnScheduler(scheduler) {
-            thisTransformOnThread.collect(TransformOnThreadCollector(this, p1))
+            upstream.collect(TransformOnThreadCollector(this, downstream))
         }
 
     }

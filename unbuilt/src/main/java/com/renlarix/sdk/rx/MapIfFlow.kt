@@ -7,7 +7,7 @@ import com.renlarix.sdk.exception.SuccessResult
 /**
  * Like a map that applies transform only when condition holds, so the element type never changes.
  */
-class FlowKt10<T>(
+class MapIfFlow<T>(
     private val upstream: Flow<T>,
     private val condition: (T) -> Boolean,
     private val transform: (T) -> T
@@ -18,13 +18,13 @@ class FlowKt10<T>(
             override fun emit(value: Either<T>) {
                 when (value) {
                     is SuccessResult -> {
-                        val transformSuccess = value.value
+                        val success = value.value
                         runCatching {
                             // A false condition forwards the original value. A throw from
                             // condition, transform or the emit becomes an ErrorResult.
-                            when (condition(transformSuccess)) {
-                                true -> downstream.emit(SuccessResult(transform(transformSuccess)))
-                                false -> downstream.emit(SuccessResult(transformSuccess))
+                            when (condition(success)) {
+                                true -> downstream.emit(SuccessResult(transform(success)))
+                                false -> downstream.emit(SuccessResult(success))
                             }
                         }.onFailure {
                             downstream.emit(ErrorResult(it))

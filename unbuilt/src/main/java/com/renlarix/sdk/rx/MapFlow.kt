@@ -7,7 +7,7 @@ import com.renlarix.sdk.exception.SuccessResult
 /**
  * Maps each successful value with transform; errors pass through untouched.
  */
-class FlowKt1 <T, R> (
+class MapFlow<T, R>(
     private val upstream: Flow<T>,
     private val transform: (T) -> R
 ) : (FlowCollector<R>) -> Unit {
@@ -18,11 +18,10 @@ class FlowKt1 <T, R> (
             override fun emit(value: Either<T>) {
                 when (value) {
                     is SuccessResult -> {
-                        val transformSuccess = value.value
                         // A throw from transform or from downstream.emit is caught and sent
                         // downstream as an ErrorResult instead.
                         runCatching {
-                            downstream.emit(SuccessResult(transform(transformSuccess)))
+                            downstream.emit(SuccessResult(transform(value.value)))
                         }.onFailure {
                             downstream.emit(ErrorResult<R>(it))
                         }

@@ -8,7 +8,7 @@ import com.renlarix.sdk.exception.SuccessResult
  * Handles successful values whose payload is itself an Either; transform yields an Either<R> that
  * is wrapped again as a success.
  */
-class FlowKt7  <T, R>(
+class FlatMapEitherFlow<T, R>(
     private val upstream: Flow<Either<T>>,
     private val transform: (T) -> Either<R>
 ) : (FlowCollector<Either<R>>) -> Unit {
@@ -19,14 +19,14 @@ class FlowKt7  <T, R>(
             override fun emit(value: Either<Either<T>>) {
                 when (value) {
                     is SuccessResult -> {
-                        val transformSuccess = value.value
+                        val inner = value.value
                         // Inner errors are passed on as successful values; only thrown exceptions become errors
                         runCatching {
-                            when (transformSuccess) {
+                            when (inner) {
                                 is ErrorResult ->
-                                    downstream.emit(SuccessResult(transformSuccess as Either<R>))
+                                    downstream.emit(SuccessResult(inner as Either<R>))
                                 is SuccessResult ->
-                                    downstream.emit(SuccessResult(transform(transformSuccess.value)))
+                                    downstream.emit(SuccessResult(transform(inner.value)))
                             }
                         }.onFailure {
                             downstream.emit(ErrorResult(it))
